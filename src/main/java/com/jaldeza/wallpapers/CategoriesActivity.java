@@ -71,7 +71,7 @@ public class CategoriesActivity extends AppCompatActivity {
             loadWallpapers();
         }else {
             Snackbar noInternetSnack = Snackbar.make(recyclerView, R.string.no_internet, Snackbar.LENGTH_INDEFINITE);
-            View snackBarView = noInternetSnack.a();
+            View snackBarView = noInternetSnack.getView();
             TextView textView = (TextView) snackBarView.findViewById(R.id.snackbar_text);
             textView.setTextColor(getResources().getColor(R.color.whitePrimary));
             noInternetSnack.setAction(getString(R.string.retry), new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class CategoriesActivity extends AppCompatActivity {
                     startActivity(getIntent());
                 }
             });
-            noInternetSnack.b();
+            noInternetSnack.show();
 
         }
     }

@@ -67,13 +67,13 @@ public class FacebookFragment extends Fragment {
         @Override
         public void onSuccess(LoginResult loginResult) {
 
-            if(loginResult.c().contains("email")){
-                LoginManager.getInstance().b();
-                LoginManager.getInstance().a(getActivity(), Arrays.asList("email"));
+            if(loginResult.getRecentlyDeniedPermissions().contains("email")){
+                LoginManager.getInstance().logOut();
+                LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList("email"));
                 LoginManager.getInstance().registerCallback(callbackManager,loginCallback);
             }
 
-            GraphRequest request = GraphRequest.newMeRequest(loginResult.a(), new GraphRequest.GraphJSONObjectCallback() {
+            GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                 @Override
                 public void onCompleted(JSONObject object, GraphResponse response) {
                     try{
@@ -110,7 +110,7 @@ public class FacebookFragment extends Fragment {
                         editor.putString("user_name",userName);
                         editor.apply();
 
-                        LoginManager.getInstance().b();
+                        LoginManager.getInstance().logOut();
 
                         LoginService loginService = new LoginService();
                         loginService.login(getContext(),userName,emailId,profile_gender,profile_dob,userLocation,LoginActivity.registrationToken);
@@ -123,7 +123,7 @@ public class FacebookFragment extends Fragment {
             Bundle bundle = new Bundle();
             bundle.putString("fields", "id,name,first_name,last_name,email,gender,age_range,birthday,location,timezone");
             request.setParameters(bundle);
-            request.h();
+            request.executeAsync();
         }
 
         };
@@ -141,7 +141,7 @@ public class FacebookFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FacebookSdk.a(getActivity().getApplicationContext());
+        FacebookSdk.sdkInitialize(getActivity().getApplicationContext());
         callbackManager = CallbackManager.Factory.create();
         accessTokenTracker = new AccessTokenTracker() {
             @Override
@@ -157,8 +157,8 @@ public class FacebookFragment extends Fragment {
             }
         };
 
-        accessTokenTracker.a();
-        profileTracker.a();
+        accessTokenTracker.startTracking();
+        profileTracker.startTracking();
     }
 
     @Override
@@ -175,8 +175,8 @@ public class FacebookFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        accessTokenTracker.b();
-        profileTracker.b();
+        accessTokenTracker.stopTracking();
+        profileTracker.stopTracking();
     }
 
     @Override

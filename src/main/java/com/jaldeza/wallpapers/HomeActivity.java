@@ -101,7 +101,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     public boolean onNavigationItemSelected(MenuItem item) {
 
         item.getItemId();
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
         return true;
     }
@@ -205,8 +205,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         assert drawerLayout != null;
-        if(drawerLayout.g(Gravity.START)){
-            drawerLayout.f(Gravity.START);
+        if(drawerLayout.isDrawerOpen(Gravity.START)){
+            drawerLayout.closeDrawer(Gravity.START);
         }else {
             super.onBackPressed();
         }
@@ -241,10 +241,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         ((UserLoginData) this.getApplication()).setEmail(userEmail);
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        tabLayout.a(tabLayout.a().c(R.string.category));
-        tabLayout.a(tabLayout.a().a("All"));
-        tabLayout.a(tabLayout.a().c(R.string.popular));
-        tabLayout.a(tabLayout.a().a("lovin' it"));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.category));
+        tabLayout.addTab(tabLayout.newTab().setText("All"));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.popular));
+        tabLayout.addTab(tabLayout.newTab().setText("lovin' it"));
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
@@ -258,21 +258,21 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         final HomePagerAdapter adapter = new HomePagerAdapter(getSupportFragmentManager(),tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
         viewPager.setOffscreenPageLimit(5);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -300,7 +300,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
                 if(groupPosition == 0){
                     viewPager.setCurrentItem(2);
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 else if(groupPosition == 1){
 

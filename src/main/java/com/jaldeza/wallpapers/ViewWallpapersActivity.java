@@ -355,6 +355,14 @@ public class ViewWallpapersActivity extends AppCompatActivity {
 
             }
         });
+        wallpaperImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ViewWallpapersActivity.this, WallpaperDetailActivity.class);
+                intent.putExtra(getString(R.string.wallpapers), wallpaper);
+                startActivity(intent);
+            }
+        });
         legalInfoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -21,9 +21,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
-import com.a.a.h.b.j;
-import com.a.a.h.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -54,7 +54,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
 
     Wallpapers wallpaper;
     ProgressDialog progressDialog;
-    uk.co.senab.photoview.d photoViewAttacher;
+    uk.co.senab.photoview.PhotoViewAttacher photoViewAttacher;
 
     PhotoView photoView;
     FloatingActionsMenu menu;
@@ -62,7 +62,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
 
     public void requestStoragePermission() {
 
-        if (android.support.v4.b.b.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(WallpaperDetailActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
         else {
@@ -142,10 +142,10 @@ public class WallpaperDetailActivity extends AppCompatActivity {
             public void onBitmapFailed(Drawable arg0) {
                 progressDialog.dismiss();
 
-                Snackbar snackbar = Snackbar.a(menu, R.string.unable_download_wallpaper, Snackbar.LENGTH_LONG);
-                TextView textDownload = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+                Snackbar snackbar = Snackbar.make(menu, R.string.unable_download_wallpaper, Snackbar.LENGTH_LONG);
+                TextView textDownload = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                 textDownload.setTextColor(getResources().getColor(R.color.whitePrimary));
-                snackbar.b();
+                snackbar.show();
             }
 
             @Override
@@ -155,18 +155,18 @@ public class WallpaperDetailActivity extends AppCompatActivity {
                     MediaStore.Images.Media.insertImage(resolver, bitmap, title, description);
                     progressDialog.dismiss();
 
-                    Snackbar snackbar = Snackbar.a(menu, R.string.wallpaper_saved_success, Snackbar.LENGTH_LONG);
-                    TextView textDownload = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+                    Snackbar snackbar = Snackbar.make(menu, R.string.wallpaper_saved_success, Snackbar.LENGTH_LONG);
+                    TextView textDownload = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     textDownload.setTextColor(getResources().getColor(R.color.whitePrimary));
-                    snackbar.b();
+                    snackbar.show();
 
                 } else {
                     progressDialog.dismiss();
 
-                    Snackbar snackbar = Snackbar.a(menu, R.string.wallpaper_saved_unsuccess, Snackbar.LENGTH_LONG);
-                    TextView textDownload = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+                    Snackbar snackbar = Snackbar.make(menu, R.string.wallpaper_saved_unsuccess, Snackbar.LENGTH_LONG);
+                    TextView textDownload = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     textDownload.setTextColor(getResources().getColor(R.color.whitePrimary));
-                    snackbar.b();
+                    snackbar.show();
                 }
 
             }
@@ -195,7 +195,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         protected Bitmap downloadBitmap(String... params) {
             Bitmap src = null;
             try {
-                src = (Bitmap) g_2.a(WallpaperDetailActivity.this).a(wallpaper.getSrc()).h().c(-1, -1).get();
+                src = (Bitmap) Glide.with(WallpaperDetailActivity.this).load(wallpaper.getSrc()).asBitmap().into(-1, -1).get();
                 return src;
 
             } catch (ExecutionException | InterruptedException e) {
@@ -214,19 +214,19 @@ public class WallpaperDetailActivity extends AppCompatActivity {
                     progressDialog.dismiss();
 
                     // give success message
-                    Snackbar snackbar = Snackbar.a(menu, R.string.wallpaper_set_success, Snackbar.LENGTH_LONG);
-                    TextView textDownload = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+                    Snackbar snackbar = Snackbar.make(menu, R.string.wallpaper_set_success, Snackbar.LENGTH_LONG);
+                    TextView textDownload = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     textDownload.setTextColor(getResources().getColor(R.color.whitePrimary));
-                    snackbar.b();
+                    snackbar.show();
                 }
                 else
                 {
                     progressDialog.dismiss();
 
-                    Snackbar snackbar = Snackbar.a(menu, R.string.wallpaper_set_unsuccess, Snackbar.LENGTH_LONG);
-                    TextView textDownload = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+                    Snackbar snackbar = Snackbar.make(menu, R.string.wallpaper_set_unsuccess, Snackbar.LENGTH_LONG);
+                    TextView textDownload = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     textDownload.setTextColor(getResources().getColor(R.color.whitePrimary));
-                    snackbar.b();
+                    snackbar.show();
                 }
 
             } catch (IOException e) {
@@ -266,8 +266,12 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         wallpaper = (Wallpapers) getIntent().getExtras().getSerializable(getString(R.string.wallpapers));
 
         photoView = (PhotoView) findViewById(R.id.wallpaper_image);
+        menu = (FloatingActionsMenu) findViewById(R.id.menu);
+        downloadButton = (FloatingActionButton) findViewById(R.id.downloadButton);
+        setWallpaperButton = (FloatingActionButton) findViewById(R.id.setWallpaperButton);
+        reportButton = (FloatingActionButton) findViewById(R.id.reportButton);
 
-        photoViewAttacher  = new uk.co.senab.photoview.d(photoView);
+        photoViewAttacher  = new uk.co.senab.photoview.PhotoViewAttacher(photoView);
 
         final DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -275,19 +279,19 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         int screenHeight = displaymetrics.heightPixels;
         int screenWidth = displaymetrics.widthPixels;
 
-        g_2.b(getApplicationContext()).a(wallpaper.getSrc()).a(.5f).a().a(screenWidth,screenHeight).a(new f<String, com.a.a.d.d.b.b>() {
+        Glide.with(getApplicationContext()).load(wallpaper.getSrc()).thumbnail(.5f).crossFade().override(screenWidth,screenHeight).listener(new RequestListener<String, GlideDrawable>() {
             @Override
-            public boolean a(Exception e, String model, j<com.a.a.d.d.b.b> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<GlideDrawable> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean a(com.a.a.d.d.b.b resource, String model, j<com.a.a.d.d.b.b> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                photoViewAttacher.k();
+            public boolean onResourceReady(GlideDrawable resource, String model, com.bumptech.glide.request.target.Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                photoViewAttacher.update();
                 return false;
             }
 
-        }).a(photoView);
+        }).into(photoView);
 
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -67,17 +67,17 @@ public class WallpaperListFragment extends Fragment {
         }
         else
         {
-            Snackbar snackbar = Snackbar.a(recyclerView.getRootView(), R.string.no_internet, Snackbar.LENGTH_INDEFINITE);
-            TextView textNoNetwork = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+            Snackbar snackbar = Snackbar.make(recyclerView.getRootView(), R.string.no_internet, Snackbar.LENGTH_INDEFINITE);
+            TextView textNoNetwork = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             textNoNetwork.setTextColor(getResources().getColor(R.color.whitePrimary));
-            snackbar.a("Retry", new View.OnClickListener() {
+            snackbar.setAction("Retry", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getActivity().finish();
                     startActivity(getActivity().getIntent());
                 }
             });
-            snackbar.b();
+            snackbar.show();
         }
 
     }

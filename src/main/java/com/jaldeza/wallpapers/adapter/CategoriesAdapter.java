@@ -8,9 +8,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.g_2;
-import com.a.a.h.b.j;
-import com.a.a.h.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.jaldeza.wallpapers.CategoriesActivity;
 import com.jaldeza.wallpapers.R;
 import com.jaldeza.wallpapers.utils.Utils;
@@ -49,27 +50,27 @@ public class CategoriesAdapter extends RecyclerView.Adapter {
         String categoryImageUrl = Utils.buildSlirUrl(categories.get(position)
                 .getCategory_image_url(), screenWidth);
         holder.progressBar.setVisibility(View.VISIBLE);
-        g_2.b(context)
-                .a(categoryImageUrl)
-                .c()
-                .a()
-                .a(new f<String, com.a.a.d.d.b.b>() {
+        Glide.with(context)
+                .load(categoryImageUrl)
+                .centerCrop()
+                .crossFade()
+                .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(Exception e, String model, j<com.a.a.d.d.b.b> target,
+                    public boolean onException(Exception e, String model, Target<GlideDrawable> target,
                                           boolean isFirstResource) {
                         holder.progressBar.setVisibility(View.VISIBLE);
                         return false;
                     }
 
                     @Override
-                    public boolean a(com.a.a.d.d.b.b resource, String model,
-                                                   j<com.a.a.d.d.b.b> target, boolean isFromMemoryCache,
+                    public boolean onResourceReady(GlideDrawable resource, String model,
+                                                   Target<GlideDrawable> target, boolean isFromMemoryCache,
                                                    boolean isFirstResource) {
-                        holder.progressBar.setVisibility(View.VISIBLE);
+                        holder.progressBar.setVisibility(View.GONE);
                         return false;
                     }
                 })
-                .a(holder.categoryImage);
+                .into(holder.categoryImage);
         // The handler uses the position captured at bind time.
         holder.categoryImage.setOnClickListener(new View.OnClickListener() {
             @Override

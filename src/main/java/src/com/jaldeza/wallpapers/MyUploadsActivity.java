@@ -138,7 +138,7 @@ public class MyUploadsActivity extends AppCompatActivity {
         } else {
             //Show snackbar saying not connected with retry option
             Snackbar snackbar = Snackbar.make(recyclerView, R.string.no_internet, Snackbar.LENGTH_INDEFINITE);
-            View snackbarView = snackbar.a();
+            View snackbarView = snackbar.getView();
             TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
             textView.setTextColor(getResources().getColor(R.color.whitePrimary));
             // Retry restarts the activity with the same intent, so the list and page number start
@@ -150,7 +150,7 @@ public class MyUploadsActivity extends AppCompatActivity {
                     startActivity(getIntent());
                 }
             });
-            snackbar.b();
+            snackbar.show();
         }
     }
 
@@ -194,10 +194,10 @@ public class MyUploadsActivity extends AppCompatActivity {
                                 noResultHolder.setVisibility(View.INVISIBLE);
 
                                 Snackbar snackbar = Snackbar.make(recyclerView, R.string.no_wall_found, Snackbar.LENGTH_LONG);
-                                View snackbarView = snackbar.a();
+                                View snackbarView = snackbar.getView();
                                 TextView snackbarText = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                                 snackbarText.setTextColor(MyUploadsActivity.this.getResources().getColor(R.color.whitePrimary));
-                                snackbar.b();
+                                snackbar.show();
                             }
 
                         } catch (JSONException j) {

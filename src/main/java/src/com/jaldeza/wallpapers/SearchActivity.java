@@ -151,7 +151,7 @@ public class SearchActivity extends AppCompatActivity {
             loadSearchResults();
         else {
             Snackbar snackbar = Snackbar.make(recyclerView, "No Internet Connection", Snackbar.LENGTH_INDEFINITE);
-            View snackbarView = snackbar.a();
+            View snackbarView = snackbar.getView();
             TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
             textView.setTextColor(getResources().getColor(R.color.whitePrimary));
             snackbar.setAction("Retry", new View.OnClickListener() {
@@ -163,7 +163,7 @@ public class SearchActivity extends AppCompatActivity {
                     startActivity(getIntent());
                 }
             });
-            snackbar.b();
+            snackbar.show();
         }
     }
 

@@ -1,0 +1,13 @@
+// Stand-in for the Facebook SDK's AccessTokenTracker: the token never changes here.
+package com.facebook;
+
+public abstract class AccessTokenTracker {
+
+    protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
+
+    public void startTracking() {
+    }
+
+    public void stopTracking() {
+    }
+}

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the Facebook SDK's GraphRequest: a "me" request answers, on the main looper, with
+ * the fields of the account the login answer carried (see CallbackManager) that the "fields"
+ * parameter asks for (id and name when none is set).
+ */
+package com.facebook;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GraphRequest {
+
+    private final AccessToken accessToken;
+    private final GraphJSONObjectCallback callback;
+    private Bundle parameters = new Bundle();
+
+    private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
+        this.accessToken = accessToken;
+        this.callback = callback;
+    }
+
+    public static GraphRequest newMeRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
+        return new GraphRequest(accessToken, callback);
+    }
+
+    public void setParameters(Bundle parameters) {
+        this.parameters = parameters;
+    }
+
+    public void executeAsync() {
+        final JSONObject object = new JSONObject();
+        try {
+            for (String field : parameters.getString("fields", "id,name").split(",")) {
+                String value = accessToken.account.getString(field.trim());
+                if (value != null)
+                    object.put(field.trim(), value);
+            }
+        } catch (JSONException e) {
+            throw new FacebookException(e.getMessage());
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onCompleted(object, new GraphResponse(object));
+            }
+        });
+    }
+
+    public interface GraphJSONObjectCallback {
+        void onCompleted(JSONObject object, GraphResponse response);
+    }
+}

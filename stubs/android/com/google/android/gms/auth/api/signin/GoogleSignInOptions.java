@@ -1,0 +1,46 @@
+// Stand-in for Google sign-in's options: only keeps the requested scopes.
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Scope;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class GoogleSignInOptions {
+
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new ArrayList<Scope>());
+
+    private final List<Scope> scopes;
+
+    private GoogleSignInOptions(List<Scope> scopes) {
+        this.scopes = scopes;
+    }
+
+    public Scope[] getScopeArray() {
+        return scopes.toArray(new Scope[scopes.size()]);
+    }
+
+    public static final class Builder {
+
+        private final List<Scope> scopes;
+
+        public Builder(GoogleSignInOptions options) {
+            scopes = new ArrayList<>(options.scopes);
+        }
+
+        public Builder requestScopes(Scope scope, Scope... scopes) {
+            this.scopes.add(scope);
+            this.scopes.addAll(Arrays.asList(scopes));
+            return this;
+        }
+
+        public Builder requestEmail() {
+            return requestScopes(new Scope("email"));
+        }
+
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions(scopes);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Play services' Status.
+package com.google.android.gms.common.api;
+
+public final class Status {
+
+    public static final Status RESULT_SUCCESS = new Status(0);
+
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public boolean isSuccess() {
+        return statusCode == 0;
+    }
+}
