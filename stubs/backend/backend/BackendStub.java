@@ -26,6 +26,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -103,7 +104,10 @@ public class BackendStub {
         Thread.currentThread().join();
     }
 
-    /** Loads the seed and starts serving on 127.0.0.1:80 and :443; later calls do nothing. */
+    /**
+     * Loads the seed and starts serving on ports 80 and 443 of the address that the hosts file
+     * gives backend.example (127.0.0.1); later calls do nothing.
+     */
     public static synchronized void start() {
         if (started) {
             return;
@@ -119,9 +123,10 @@ public class BackendStub {
             kmf.init(keys, pass);
             SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            InetAddress address = InetAddress.getByName("backend.example");
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 50);
             for (HttpServer server : new HttpServer[] {http, https}) {
                 server.createContext("/", BackendStub::handle);
                 server.setExecutor(Executors.newCachedThreadPool(r -> {
