@@ -128,7 +128,7 @@ public class CategoriesActivity extends AppCompatActivity {
                             // connectivity failures are not reported
                         }else {
                             ErrorLogger errorLogger = new ErrorLogger();
-                            errorLogger.logError(getApplicationContext(),getClass().getSimpleName(),getString(R.string.category),error.toString());
+                            errorLogger.logError(getApplicationContext(),CategoriesActivity.this.getClass().getSimpleName(),getString(R.string.category),error.toString());
                         }
                     }
                 }

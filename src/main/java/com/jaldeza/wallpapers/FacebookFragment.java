@@ -69,7 +69,7 @@ public class FacebookFragment extends Fragment {
 
             if(loginResult.getRecentlyDeniedPermissions().contains("email")){
                 LoginManager.getInstance().logOut();
-                LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList("email"));
+                LoginManager.getInstance().logInWithReadPermissions(FacebookFragment.this, Arrays.asList("email"));
                 LoginManager.getInstance().registerCallback(callbackManager,loginCallback);
             }
 

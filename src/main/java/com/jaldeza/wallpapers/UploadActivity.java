@@ -21,6 +21,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.bumptech.glide.Glide;
 import com.jaldeza.wallpapers.modal.Categories;
 
 import java.io.ByteArrayOutputStream;
@@ -113,7 +114,7 @@ public class UploadActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             imageUri = data.getData();
-            thumbnail.setImageURI(imageUri);
+            Glide.with(this).load(imageUri).into(thumbnail);
         }
     }
 
