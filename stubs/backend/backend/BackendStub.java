@@ -27,6 +27,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.security.Provider;
+import java.security.Security;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -123,6 +125,14 @@ public class BackendStub {
             kmf.init(keys, pass);
             SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
+            // Robolectric puts Conscrypt first among the providers, and the JDK's TLS then fails to
+            // set itself up: let it do that once without.
+            Provider conscrypt = Security.getProvider("Conscrypt");
+            Security.removeProvider("Conscrypt");
+            ssl.createSSLEngine();
+            if (conscrypt != null) {
+                Security.insertProviderAt(conscrypt, 1);
+            }
             InetAddress address = InetAddress.getByName("backend.example");
             HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));

@@ -12,6 +12,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -188,7 +189,7 @@ public class DiscoverFragment extends Fragment {
         // Inflates through the activity's inflater, not the one passed in.
         getActivity().getMenuInflater().inflate(R.menu.menu_discover, menu);
         MenuItem searchItem = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -211,6 +212,19 @@ public class DiscoverFragment extends Fragment {
             @Override
             public boolean onQueryTextChange(String newText) {
                 return false;
+            }
+        });
+        // SearchView hands no empty query to onQueryTextSubmit: its search key shows the hint for
+        // one itself and passes any other query on.
+        ((TextView) searchView.findViewById(R.id.search_src_text)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
+                if (textView.getText().toString().trim().isEmpty()) {
+                    Snackbar.make(recyclerView, "Please enter a search term", Snackbar.LENGTH_LONG).show();
+                } else {
+                    searchView.setQuery(textView.getText(), true);
+                }
+                return true;
             }
         });
         searchView.setOnClickListener(new View.OnClickListener() {
