@@ -59,6 +59,8 @@ public class WallpaperDetailActivity extends AppCompatActivity {
     PhotoView photoView;
     FloatingActionsMenu menu;
     RequestQueue requestQueue;
+    // Picasso holds its targets weakly: this keeps the one saving the image alive
+    Target saveTarget;
 
     public void requestStoragePermission() {
 
@@ -184,6 +186,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         * */
 
         WallpaperSaveTarget target = new WallpaperSaveTarget(getContentResolver(), wallpaper.getTitle() + ".jpg", wallpaper.getDescription());
+        saveTarget = target;
 
         Picasso.with(this).load(wallpaper.getSrc()).into(target);
     }
