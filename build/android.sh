@@ -27,11 +27,11 @@ aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" \
   -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" -I "$framework" \
   --extra-packages "$extra" -F "$target/resources.apk"
 
-mkdir -p "$base/src/main/assets"
+mkdir -p "$target/assets"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_resources=$base/src/main/res
-android_merged_assets=$base/src/main/assets
+android_merged_assets=$target/assets
 android_resource_apk=$target/resources.apk
 android_custom_package=com.jaldeza.wallpapers
 PROPS
