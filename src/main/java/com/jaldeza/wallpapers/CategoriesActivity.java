@@ -22,7 +22,6 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.jaldeza.wallpapers.adapter.WallpaperAdapter;
@@ -91,7 +90,7 @@ public class CategoriesActivity extends AppCompatActivity {
         // request token: hash of the salted request parameters
         String token = Utils.sha1("YOUR_TOKEN_SALT"+pageNumber+30+categoryId+userId);
 
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        requestQueue = ((UserLoginData) getApplication()).getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://backend.example/webServices/AppWallpaperCategory.php",
                 new Response.Listener<String>() {
                     @Override

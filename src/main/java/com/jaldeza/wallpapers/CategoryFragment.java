@@ -15,11 +15,11 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.jaldeza.wallpapers.adapter.CategoriesAdapter;
 import com.jaldeza.wallpapers.modal.Categories;
+import com.jaldeza.wallpapers.modal.UserLoginData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class CategoryFragment extends Fragment {
 
     public void loadCategories() {
 
-        requestQueue = Volley.newRequestQueue(getActivity());
+        requestQueue = ((UserLoginData) getActivity().getApplication()).getRequestQueue();
 
         StringRequest volleyRequest = new StringRequest(Request.Method.POST, "http://wallpapers-api.example/webServices/AppWallpaperCategoryList.php", new Response.Listener<String>() {
             @Override

@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
@@ -124,7 +123,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             groupTitles.add("Sign Out");
         }
 
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        requestQueue = ((UserLoginData) getApplication()).getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://backend.example/webServices/AppWallpaperCategoryList.php",
                 new Response.Listener<String>() {
                     @Override
@@ -174,7 +173,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         gcmToken = FirebaseInstanceId.getInstance().getToken();
         FirebaseMessaging.getInstance().subscribeToTopic(gcmTopic);
         if(isLoggedIn) {
-            requestQueue = Volley.newRequestQueue(this);
+            requestQueue = ((UserLoginData) getApplication()).getRequestQueue();
             StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://backend.example/webServices/AppUpdateGCM.php",
                     new Response.Listener<String>() {
                         @Override

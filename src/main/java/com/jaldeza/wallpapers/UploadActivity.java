@@ -20,9 +20,9 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.jaldeza.wallpapers.modal.Categories;
+import com.jaldeza.wallpapers.modal.UserLoginData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -185,6 +185,6 @@ public class UploadActivity extends AppCompatActivity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), -1, 1f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        ((UserLoginData) getApplication()).getRequestQueue().add(stringRequest);
     }
 }

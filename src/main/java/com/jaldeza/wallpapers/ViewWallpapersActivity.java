@@ -31,7 +31,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.getbase.floatingactionbutton.FloatingActionButton;
@@ -97,7 +96,7 @@ public class ViewWallpapersActivity extends AppCompatActivity {
         p.trackEvent(wallpaper_id + " - " + wallpaper.getTitle(), getString(R.string.download), getString(R.string.wallpaper_download));
 
         //Post Request
-        requestQueue = Volley.newRequestQueue(this);
+        requestQueue = p.getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "http://app-server.example/webServices/AppWallpaperDownloadIncrease.php",
                 new Response.Listener<String>() {

@@ -30,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.squareup.picasso.Picasso;
@@ -81,7 +80,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
 
         userLoginData.trackEvent(wallpaper_id + " - " + wallpaper.getTitle(), getString(R.string.download), getString(R.string.wallpaper_download));
 
-        requestQueue = Volley.newRequestQueue(WallpaperDetailActivity.this);
+        requestQueue = userLoginData.getRequestQueue();
 
         StringRequest volleyRequest = new StringRequest(Request.Method.POST, "http://wallpapers-api.example/webServices/AppWallpaperDownloadIncrease.php", new Response.Listener<String>() {
             @Override

@@ -3,6 +3,9 @@ package com.jaldeza.wallpapers.modal;
 import android.app.Application;
 import android.util.Log;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 /**
  * The application object. HomeActivity copies the stored login details here so that every screen
  * can read them. The defaults match a signed-out user.
@@ -13,6 +16,7 @@ public class UserLoginData extends Application {
     private String user_status = "";
     private boolean login_status;
     private String email;
+    private RequestQueue requestQueue;
 
     public String getUser_id() {
         return user_id;
@@ -40,6 +44,14 @@ public class UserLoginData extends Application {
 
     public void setEmail(String email) {
         this.email = email;
+    }
+
+    // One queue for every request of the app: each new queue starts worker threads that never stop.
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
     }
 
     // No analytics service can be reached, so events only go to the log.

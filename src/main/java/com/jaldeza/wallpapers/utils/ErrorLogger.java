@@ -7,7 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.jaldeza.wallpapers.modal.UserLoginData;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,6 +40,6 @@ public class ErrorLogger {
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(stringRequest);
+        ((UserLoginData) context.getApplicationContext()).getRequestQueue().add(stringRequest);
     }
 }

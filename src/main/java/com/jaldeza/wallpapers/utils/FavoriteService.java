@@ -9,7 +9,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.jaldeza.wallpapers.R;
 import com.jaldeza.wallpapers.modal.UserLoginData;
 
@@ -50,6 +49,6 @@ public class FavoriteService {
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(stringRequest);
+        ((UserLoginData) context.getApplicationContext()).getRequestQueue().add(stringRequest);
     }
 }

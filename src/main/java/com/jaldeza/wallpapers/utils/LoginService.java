@@ -10,8 +10,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.jaldeza.wallpapers.HomeActivity;
+import com.jaldeza.wallpapers.modal.UserLoginData;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -68,6 +68,6 @@ public class LoginService {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), -1, 1f));
-        Volley.newRequestQueue(context).add(stringRequest);
+        ((UserLoginData) context.getApplicationContext()).getRequestQueue().add(stringRequest);
     }
 }

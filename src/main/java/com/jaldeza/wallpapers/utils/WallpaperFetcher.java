@@ -12,9 +12,9 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.jaldeza.wallpapers.R;
+import com.jaldeza.wallpapers.modal.UserLoginData;
 import com.jaldeza.wallpapers.modal.Wallpapers;
 
 import java.util.ArrayList;
@@ -81,6 +81,6 @@ public class WallpaperFetcher {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), -1, 1f));
-        Volley.newRequestQueue(context).add(stringRequest);
+        ((UserLoginData) context.getApplicationContext()).getRequestQueue().add(stringRequest);
     }
 }

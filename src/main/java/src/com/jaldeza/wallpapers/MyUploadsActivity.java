@@ -21,7 +21,6 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.jaldeza.wallpapers.adapter.WallpaperAdapter;
@@ -161,7 +160,7 @@ public class MyUploadsActivity extends AppCompatActivity {
         // must stay equal to item_count in getParams.
         String token = Utils.sha1("YOUR_APP_KEY" + userId + pageNumber + "30");
 
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        requestQueue = ((UserLoginData) getApplication()).getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://wallpaper-server.example/webServices/AppWallpaperUserApproved.php",
                 new Response.Listener<String>() {
 

@@ -20,7 +20,6 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.jaldeza.wallpapers.adapter.WallpaperAdapter;
@@ -174,7 +173,7 @@ public class SearchActivity extends AppCompatActivity {
         // then user id. The "30" must stay equal to item_count.
         String token = Utils.sha1("YOUR_APP_KEY" + Integer.toString(pageNumber) + "30" + searchTerm + userId);
 
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
+        requestQueue = ((UserLoginData) getApplication()).getRequestQueue();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://wallpaper-server.example/webServices/AppWallpaperSearch.php",
                 new Response.Listener<String>() {
