@@ -143,11 +143,9 @@ public class ViewWallpapersActivity extends AppCompatActivity {
         if (!file.exists ()) {
             file = new File(myDir, fileName);
         }
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
             isSuccess = true;
             downloadedFile = file;
         } catch (Exception e) {
@@ -476,6 +474,7 @@ public class ViewWallpapersActivity extends AppCompatActivity {
                     myWallpaperManager.setBitmap(myBitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return false;
                 }
 
                 isSuccess = true;

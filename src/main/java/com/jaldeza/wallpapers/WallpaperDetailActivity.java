@@ -153,10 +153,11 @@ public class WallpaperDetailActivity extends AppCompatActivity {
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
                 ContentResolver resolver = resolverRef.get();
                 if (resolver != null) {
-                    MediaStore.Images.Media.insertImage(resolver, bitmap, title, description);
+                    // null when the media store could not take the image
+                    String saved = MediaStore.Images.Media.insertImage(resolver, bitmap, title, description);
                     progressDialog.dismiss();
 
-                    Snackbar snackbar = Snackbar.make(menu, R.string.wallpaper_saved_success, Snackbar.LENGTH_LONG);
+                    Snackbar snackbar = Snackbar.make(menu, saved != null ? R.string.wallpaper_saved_success : R.string.wallpaper_saved_unsuccess, Snackbar.LENGTH_LONG);
                     TextView textDownload = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     textDownload.setTextColor(getResources().getColor(R.color.whitePrimary));
                     snackbar.show();
@@ -233,6 +234,8 @@ public class WallpaperDetailActivity extends AppCompatActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                Snackbar.make(menu, R.string.wallpaper_set_unsuccess, Snackbar.LENGTH_LONG).show();
             }
 
         }
