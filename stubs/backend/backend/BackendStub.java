@@ -324,6 +324,9 @@ public class BackendStub {
                 out.add("category", GSON.toJsonTree(categories));
                 break;
             case "AppWallpaperCategory":
+                if (category(p.get("category_id")) == null) {
+                    return fail("no such category");
+                }
                 out.add("category", list(w -> w.category_id.equals(p.get("category_id")), "recent", p));
                 break;
             case "AppWallpaperList":
@@ -333,10 +336,16 @@ public class BackendStub {
                 break;
             case "AppWallpaperSearch":
                 String term = p.getOrDefault("search", "").trim().toLowerCase(Locale.ROOT);
+                if (term.isEmpty()) {
+                    return fail("no search term");
+                }
                 out.add("search", list(w -> (w.title + "\n" + w.description + "\n" + categoryName(w))
                         .toLowerCase(Locale.ROOT).contains(term), "recent", p));
                 break;
             case "AppWallpaperUserApproved":
+                if (user(userId) == null) {
+                    return fail("no such user");
+                }
                 out.add("users", list(w -> userId.equals(w.user_id), "recent", p));
                 break;
             case "AppWallpaperDownloadIncrease":
@@ -496,12 +505,17 @@ public class BackendStub {
     }
 
     private static String categoryName(Wallpaper w) {
+        Category c = category(w.category_id);
+        return c == null ? "" : c.category_name;
+    }
+
+    private static Category category(String id) {
         for (Category c : categories) {
-            if (c.category_id.equals(w.category_id)) {
-                return c.category_name;
+            if (c.category_id.equals(id)) {
+                return c;
             }
         }
-        return "";
+        return null;
     }
 
     private static Wallpaper wallpaper(String id) {

@@ -49,6 +49,8 @@ public class CategoriesActivity extends AppCompatActivity {
     RequestQueue requestQueue;
 
     int pageNumber = 1;
+    // True while a scroll-triggered page is on its way.
+    boolean loadingPage;
 
     List<Wallpapers> wallpapers = new ArrayList<>();
     List<Wallpapers> cachedWallpapers = new ArrayList<>();
@@ -95,11 +97,12 @@ public class CategoriesActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        loadingPage = false;
                         progressBar.setVisibility(View.GONE);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             JSONArray jsonArray = jsonObject.optJSONArray(getString(R.string.category));
-                            if(jsonArray.length()!=0){
+                            if(jsonArray != null && jsonArray.length()!=0){
 
                                 Gson gSon = new GsonBuilder().setPrettyPrinting()
                                         .create();
@@ -114,13 +117,14 @@ public class CategoriesActivity extends AppCompatActivity {
 
                             }
                         }catch (JSONException e){
-                            // malformed responses are ignored
+                            new ErrorLogger().logError(getApplicationContext(),CategoriesActivity.this.getClass().getSimpleName(),getString(R.string.category),e.toString());
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        loadingPage = false;
                         progressBar.setVisibility(View.GONE);
                         Log.e("Volley",error.toString());
                         if(error instanceof NoConnectionError || error instanceof TimeoutError){
@@ -207,8 +211,9 @@ public class CategoriesActivity extends AppCompatActivity {
                         firstVisiblePosition = firstVisibleItems[0];
                     }
 
-                    if ((visibleItemCount + firstVisiblePosition) >= totalItemCount)
+                    if (!loadingPage && (visibleItemCount + firstVisiblePosition) >= totalItemCount)
                     {
+                        loadingPage = true;
                         pageNumber = pageNumber+1;
                         loadWallpapers();
                     }

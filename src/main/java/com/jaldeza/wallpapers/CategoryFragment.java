@@ -55,7 +55,7 @@ public class CategoryFragment extends Fragment {
 
                     JSONArray dataArray = jsonObject.optJSONArray("category");
 
-                    if(dataArray.length() != 0) {
+                    if(dataArray != null && dataArray.length() != 0) {
 
                         Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
@@ -71,7 +71,7 @@ public class CategoryFragment extends Fragment {
                     }
 
                 } catch (JSONException e) {
-
+                    Log.e("Volley", e.toString());
                 }
 
                 adapter.notifyDataSetChanged();

@@ -46,6 +46,8 @@ public class DiscoverFragment extends Fragment {
      * scroll-triggered fetch, so the first scroll load asks for page 2.
      */
     int pageNumber = 1;
+    // True while a scroll-triggered page is on its way.
+    boolean loadingPage;
     String wallpaperType;
     List<Wallpapers> wallpapers = new ArrayList<>();
     private GridLayoutManager layoutManager;
@@ -114,21 +116,27 @@ public class DiscoverFragment extends Fragment {
                     int firstVisibleItemIndex = layoutManager.findFirstVisibleItemPosition();
 
                     // The end is reached when the first visible index plus the visible child count
-                    // covers the item count. For example, 24 + 6 >= 30. Every further downward
-                    // scroll event that still meets this increments pageNumber again and starts
-                    // another fetch.
-                    if (firstVisibleItemIndex + visibleItemCount >= totalItemCount) {
+                    // covers the item count. For example, 24 + 6 >= 30. While that page is on its
+                    // way, further downward scroll events start no other fetch.
+                    if (!loadingPage && firstVisibleItemIndex + visibleItemCount >= totalItemCount) {
                         //End of list
+                        loadingPage = true;
                         pageNumber++;
                         WallpaperFetcher fetcher = new WallpaperFetcher();
                         fetcher.fetchWallpapers(getContext(), "discover", wallpaperType, userId, Integer.toString(
                                 pageNumber), "30", rootView, new WallpaperFetcher.WallpapersCallback() {
                             @Override
                             public void onWallpapersLoaded(List<Wallpapers> wallpapersList) {
+                                loadingPage = false;
                                 // Results are appended to the shared list, so earlier pages stay
                                 // in place.
                                 wallpapers.addAll(wallpapersList);
                                 adapter.notifyDataSetChanged();
+                            }
+
+                            @Override
+                            public void onWallpapersFailed() {
+                                loadingPage = false;
                             }
                         });
                     }

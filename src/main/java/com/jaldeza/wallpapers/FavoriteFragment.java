@@ -97,7 +97,8 @@ public class FavoriteFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // The pager may call this before the tab is attached; onResume loads it then.
+        if (isVisibleToUser && isResumed()) {
             WallpaperFetcher fetcher = new WallpaperFetcher();
             fetcher.fetchWallpapers(getContext(), getActivity().getString(R.string.favorite), wallpaperType, userId,
                     Integer.toString(page), "30", rootView, new WallpaperFetcher.WallpapersCallback() {

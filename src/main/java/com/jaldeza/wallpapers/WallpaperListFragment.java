@@ -50,6 +50,8 @@ public class WallpaperListFragment extends Fragment {
     String sortOrder = "recent";
 
     int visibleCount, totalCount, firstVisiblePosition;
+    // True while a scroll-triggered page is on its way.
+    boolean loadingPage;
 
     public WallpaperListFragment() {
 
@@ -345,8 +347,9 @@ public class WallpaperListFragment extends Fragment {
                         firstVisiblePosition = firstVisibleItems[0];
                     }
 
-                    if ((visibleCount + firstVisiblePosition) >= totalCount) { // End has been reached
+                    if (!loadingPage && (visibleCount + firstVisiblePosition) >= totalCount) { // End has been reached
 
+                        loadingPage = true;
                         page++;
 
                         new WallpaperFetcher().fetchWallpapers(getContext(), getActivity().getString(R.string.community), sortOrder, categoryId, Integer.toString(page), "30", rootView,
@@ -354,9 +357,15 @@ public class WallpaperListFragment extends Fragment {
                                     @Override
                                     public void onWallpapersLoaded(List<Wallpapers> wallpaperList) {
 
+                                        loadingPage = false;
                                         wallpapers.addAll(wallpaperList);
                                         wallpaperAdapter.notifyDataSetChanged();
 
+                                    }
+
+                                    @Override
+                                    public void onWallpapersFailed() {
+                                        loadingPage = false;
                                     }
                                 }
                         );

@@ -3,6 +3,7 @@ package com.jaldeza.wallpapers;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -51,6 +52,13 @@ public abstract class AppHarness {
             shadowOf(getMainLooper()).idle();
             sleep(20);
         }
+    }
+
+    /** Scrolls to the end of the list, then back and down again while the next page is on its way. */
+    static void scrollToEndTwice(RecyclerView list) {
+        list.scrollBy(0, 100000);
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
     }
 
     /** Stores a signed-in user the way LoginService does. */

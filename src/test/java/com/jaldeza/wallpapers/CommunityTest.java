@@ -18,7 +18,9 @@ import java.util.Map;
 import backend.BackendStub;
 
 import static android.os.Looper.getMainLooper;
+import static com.jaldeza.wallpapers.WallpaperListsTest.sent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,9 +51,11 @@ public class CommunityTest extends AppHarness {
         RecyclerView list = list(home);
         waitUntil(() -> list.getAdapter().getItemCount() == 30 && list.getChildCount() > 0);
         assertEquals(36, list.getAdapter().getItemId(0));
-        list.scrollBy(0, 100000);
+        scrollToEndTwice(list);
         waitUntil(() -> list.getAdapter().getItemCount() == 36);
+        settle();
         assertEquals("2", lastCommunityField("page_number"));
+        assertFalse(sent("type", "community", "page_number", "3"));
         shadowOf(home).clickMenuItem(R.id.action_sort);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitUntil(() -> list.getAdapter().getItemCount() == 30 && list.getAdapter().getItemId(0) == 2);

@@ -18,6 +18,7 @@ import java.util.Map;
 import backend.BackendStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,9 +33,11 @@ public class WallpaperListsTest extends AppHarness {
         RecyclerView grid = (RecyclerView) tab(home, DiscoverFragment.class).getView();
         waitUntil(() -> count(grid) == 30);
         assertTrue(sent("endpoint", "AppWallpaperList", "type", "discover", "user_id", "1", "page_number", "1", "item_count", "30"));
-        grid.scrollBy(0, 100000);
+        scrollToEndTwice(grid);
         waitUntil(() -> count(grid) == 37);
+        settle();
         assertTrue(sent("endpoint", "AppWallpaperList", "type", "discover", "page_number", "2"));
+        assertFalse(sent("type", "discover", "page_number", "3"));
         TextView box = searchBox(home);
         box.setText("night");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -59,13 +62,17 @@ public class WallpaperListsTest extends AppHarness {
         SearchActivity search = start(SearchActivity.class, new Intent().putExtra("search", "sKy").putExtra("user_id", "1"));
         RecyclerView list = search.findViewById(R.id.recycler_view);
         waitUntil(() -> count(list) == 30);
-        list.scrollBy(0, 100000);
+        scrollToEndTwice(list);
         waitUntil(() -> count(list) == 31);
+        settle();
         assertTrue(sent("endpoint", "AppWallpaperSearch", "search", "sKy", "user_id", "1", "page_number", "2"));
+        assertFalse(sent("endpoint", "AppWallpaperSearch", "page_number", "3"));
         assertEquals("Green Valley", title(list, 30));
         assertEquals(View.INVISIBLE, search.findViewById(R.id.no_result_holder).getVisibility());
-        SearchActivity none = start(SearchActivity.class, new Intent().putExtra("search", "zebra").putExtra("user_id", ""));
-        waitUntil(() -> none.findViewById(R.id.no_result_holder).getVisibility() == View.VISIBLE);
+        for (String term : new String[] {"zebra", " "}) { // nothing found; a blank term the backend refuses
+            SearchActivity none = start(SearchActivity.class, new Intent().putExtra("search", term).putExtra("user_id", ""));
+            waitUntil(() -> none.findViewById(R.id.no_result_holder).getVisibility() == View.VISIBLE);
+        }
     }
 
     @Test
@@ -76,6 +83,7 @@ public class WallpaperListsTest extends AppHarness {
         RecyclerView list = tab.findViewById(R.id.recycler_view);
         waitUntil(() -> count(list) == 1);
         assertEquals("Night Skyline", title(list, 0));
+        new FavoriteFragment().setUserVisibleHint(true); // as the pager may before the tab is attached
         assertEquals(View.INVISIBLE, tab.findViewById(R.id.no_favorite_holder).getVisibility());
         synchronized (BackendStub.class) { BackendStub.favorites.clear(); }
         ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(3).select();
@@ -91,13 +99,19 @@ public class WallpaperListsTest extends AppHarness {
         MyUploadsActivity mine = start(MyUploadsActivity.class, new Intent());
         RecyclerView list = mine.findViewById(R.id.recycler_view);
         waitUntil(() -> count(list) == 30);
-        list.scrollBy(0, 100000);
+        scrollToEndTwice(list);
         waitUntil(() -> count(list) == 31);
+        settle();
         assertTrue(sent("endpoint", "AppWallpaperUserApproved", "user_id", "1", "page_number", "2"));
+        assertFalse(sent("endpoint", "AppWallpaperUserApproved", "page_number", "3"));
         assertEquals("Ocean Blue", title(list, 30));
         synchronized (BackendStub.class) { BackendStub.wallpapers.removeIf(w -> "1".equals(w.user_id)); }
         MyUploadsActivity none = start(MyUploadsActivity.class, new Intent());
         waitUntil(() -> none.findViewById(R.id.no_result_holder).getVisibility() == View.VISIBLE);
+        signIn(7, "active"); // a user the backend does not know: it refuses the request
+        start(HomeActivity.class, null);
+        MyUploadsActivity unknown = start(MyUploadsActivity.class, new Intent());
+        waitUntil(() -> unknown.findViewById(R.id.no_result_holder).getVisibility() == View.VISIBLE);
     }
 
     private static Fragment tab(HomeActivity home, Class<? extends Fragment> type) {

@@ -58,7 +58,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter {
                     @Override
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target,
                                           boolean isFirstResource) {
-                        holder.progressBar.setVisibility(View.VISIBLE);
+                        holder.progressBar.setVisibility(View.GONE);
                         return false;
                     }
 

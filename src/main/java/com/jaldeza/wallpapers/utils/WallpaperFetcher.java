@@ -34,6 +34,10 @@ public class WallpaperFetcher {
 
     public interface WallpapersCallback {
         void onWallpapersLoaded(List<Wallpapers> list);
+
+        // The page could not be had; callers that wait for it override this.
+        default void onWallpapersFailed() {
+        }
     }
 
     public void fetchWallpapers(final Context context, final String type, final String sort, final String userId,
@@ -66,6 +70,7 @@ public class WallpaperFetcher {
                         if (!(error instanceof NoConnectionError) && !(error instanceof TimeoutError)) {
                             new ErrorLogger().logError(context, WallpaperFetcher.class.getSimpleName(), type, error.toString());
                         }
+                        callback.onWallpapersFailed();
                     }
                 }
         ) {

@@ -50,6 +50,8 @@ public class MyUploadsActivity extends AppCompatActivity {
     RecyclerView recyclerView;
     ProgressBar progressBar;
     int visibleItemCount, totalItemCount, firstVisiblePosition, pageNumber = 1;
+    // True while a scroll-triggered page is on its way.
+    boolean loadingPage;
     List<Wallpapers> wallpapers = new ArrayList<>();
     List<Wallpapers> wallpaperBuffer = new ArrayList<>();
     WallpaperAdapter adapter;
@@ -110,12 +112,13 @@ public class MyUploadsActivity extends AppCompatActivity {
                     if (firstVisibleItems != null && firstVisibleItems.length > 0) {
                         firstVisiblePosition = firstVisibleItems[0];
                     }
-                    // The next page loads once the last loaded item is on screen. For example,
-                    // with 30 loaded, first visible 24 and 6 visible, 24 + 6 = 30 meets 30, so
-                    // page 2 is requested.
-                    if ((visibleItemCount + firstVisiblePosition) >= totalItemCount) {
+                    // The next page loads once the last loaded item is on screen, unless one is on
+                    // its way. For example, with 30 loaded, first visible 24 and 6 visible,
+                    // 24 + 6 = 30 meets 30, so page 2 is requested.
+                    if (!loadingPage && (visibleItemCount + firstVisiblePosition) >= totalItemCount) {
                         // The page number is raised before loadUploads, so both the token and
                         // page_number carry the new page.
+                        loadingPage = true;
                         pageNumber++;
                         loadUploads();
                     }
@@ -132,7 +135,7 @@ public class MyUploadsActivity extends AppCompatActivity {
         NetworkChecker networkChecker = new NetworkChecker(getApplicationContext());
 
         if (networkChecker.isConnected()) {
-            progressBar.setVisibility(View.INVISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             loadUploads();
         } else {
             //Show snackbar saying not connected with retry option
@@ -166,6 +169,7 @@ public class MyUploadsActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(String response) {
+                        loadingPage = false;
                         progressBar.setVisibility(View.GONE);
                         JSONObject jsonObject;
 
@@ -176,7 +180,7 @@ public class MyUploadsActivity extends AppCompatActivity {
                             // A non-empty page is appended to the list. An empty page shows the
                             // no-result view only when nothing was loaded before. Otherwise it
                             // hides that view and shows the no_wall_found snackbar.
-                            if (jsonArray.length() != 0) {
+                            if (jsonArray != null && jsonArray.length() != 0) {
 
                                 Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
@@ -200,13 +204,14 @@ public class MyUploadsActivity extends AppCompatActivity {
                             }
 
                         } catch (JSONException j) {
-
+                            new ErrorLogger().logError(getApplicationContext(), MyUploadsActivity.this.getClass().getSimpleName(), "View My Uploads", j.toString());
                         }
                     }
 
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loadingPage = false;
                 progressBar.setVisibility(View.GONE);
                 Log.e("Volley", error.toString());
                 // Connection and timeout errors are only written to the log. Other failures are

@@ -53,6 +53,8 @@ public class SearchActivity extends AppCompatActivity {
     RequestQueue requestQueue;
     RecyclerView recyclerView;
     int visibleItemCount, totalItemCount, firstVisiblePosition, pageNumber = 1;
+    // True while a scroll-triggered page is on its way.
+    boolean loadingPage;
     String searchTerm, userId;
     RelativeLayout noResultHolder;
 
@@ -120,11 +122,13 @@ public class SearchActivity extends AppCompatActivity {
                         firstVisiblePosition = firstVisibleItems[0];
                     }
 
-                    // The next page loads once the last loaded item is visible. For example, first
-                    // visible 54 plus 6 visible reaches 60 loaded, so page 3 is requested.
-                    if ((visibleItemCount + firstVisiblePosition) >= totalItemCount) {
+                    // The next page loads once the last loaded item is visible, unless one is on
+                    // its way. For example, first visible 54 plus 6 visible reaches 60 loaded, so
+                    // page 3 is requested.
+                    if (!loadingPage && (visibleItemCount + firstVisiblePosition) >= totalItemCount) {
                         // The page number is raised before the request, so the token and
                         // page_number both carry the new page.
+                        loadingPage = true;
                         pageNumber++;
                         loadSearchResults();
                     }
@@ -180,6 +184,7 @@ public class SearchActivity extends AppCompatActivity {
 
                     @Override
                     public void onResponse(String response) {
+                        loadingPage = false;
                         progressBar.setVisibility(View.GONE);
                         JSONObject jsonObject;
 
@@ -189,7 +194,7 @@ public class SearchActivity extends AppCompatActivity {
 
                             // An empty page shows the no-result view only when nothing has been
                             // loaded yet. After earlier pages, it just hides that view.
-                            if (jsonArray.length() != 0) {
+                            if (jsonArray != null && jsonArray.length() != 0) {
 
                                 Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
@@ -205,12 +210,14 @@ public class SearchActivity extends AppCompatActivity {
                                 noResultHolder.setVisibility(View.INVISIBLE);
 
                         } catch (JSONException j) {
+                            new ErrorLogger().logError(getApplicationContext(), SearchActivity.this.getClass().getSimpleName(), getString(R.string.search), j.toString());
                         }
                     }
 
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loadingPage = false;
                 progressBar.setVisibility(View.GONE);
                 Log.e("Volley", error.toString());
                 // Connection and timeout errors are only written to the log. Other failures are
