@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Graphics2D;
@@ -91,7 +92,7 @@ public class BackendStub {
     public static final List<Map<String, String>> errorLog = new ArrayList<>();
     /** Image file name -> bytes, served on /images/<name>. */
     public static final Map<String, byte[]> images = new HashMap<>();
-    /** Every /webServices/ request received: its form fields plus "endpoint" (e.g. "AppUserLogin"). */
+    /** Every /webServices/ request received: its form fields plus "endpoint" (e.g. "AppUserLogin") and "scheme" (http or https). */
     public static final List<Map<String, String>> received = new ArrayList<>();
 
     public static final String IMAGE_URL = "http://backend.example/images/";
@@ -229,7 +230,9 @@ public class BackendStub {
             String path = ex.getRequestURI().getPath();
             Matcher slir = SLIR.matcher(path);
             if (path.startsWith("/webServices/") && path.endsWith(".php")) {
-                String reply = answer(path.substring(13, path.length() - 4), form(ex));
+                Map<String, String> fields = form(ex);
+                fields.put("scheme", ex instanceof HttpsExchange ? "https" : "http");
+                String reply = answer(path.substring(13, path.length() - 4), fields);
                 if (reply == null) {
                     send(ex, 404, "application/json", fail("unknown endpoint"));
                 } else {

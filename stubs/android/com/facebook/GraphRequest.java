@@ -1,10 +1,14 @@
 /*
  * Stand-in for the Facebook SDK's GraphRequest: a "me" request answers, on the main looper, with
  * the fields of the account the login answer carried (see CallbackManager) that the "fields"
- * parameter asks for (id and name when none is set).
+ * parameter asks for (id and name when none is set). With no connected network it fails, as the
+ * SDK's does: the callback gets a null object.
  */
 package com.facebook;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,9 +36,10 @@ public class GraphRequest {
     }
 
     public void executeAsync() {
-        final JSONObject object = new JSONObject();
+        NetworkInfo network = ((ConnectivityManager) FacebookSdk.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        final JSONObject object = network == null || !network.isConnected() ? null : new JSONObject();
         try {
-            for (String field : parameters.getString("fields", "id,name").split(",")) {
+            for (String field : object == null ? new String[0] : parameters.getString("fields", "id,name").split(",")) {
                 String value = accessToken.account.getString(field.trim());
                 if (value != null)
                     object.put(field.trim(), value);

@@ -76,6 +76,11 @@ public class FacebookFragment extends Fragment {
             GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                 @Override
                 public void onCompleted(JSONObject object, GraphResponse response) {
+                    // A failed request hands over no profile
+                    if (object == null) {
+                        showAlert("Could not connect to facebook","Please check your internet connection OR check whether facebook is blocked on your device ");
+                        return;
+                    }
                     try{
                         String userId=object.getString("id");
                         String profileUrl = "https://graph.facebook.com/"+userId+"/picture?type=large";
@@ -116,7 +121,7 @@ public class FacebookFragment extends Fragment {
                         loginService.login(getContext(),userName,emailId,profile_gender,profile_dob,userLocation,LoginActivity.registrationToken);
 
                     }catch (JSONException e){
-                        e.printStackTrace();
+                        showAlert("Unable to log you in due to exception", e.getMessage());
                     }
                 }
             });

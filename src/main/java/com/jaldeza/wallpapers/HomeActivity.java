@@ -132,7 +132,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             JSONArray jsonArray = jsonObject.optJSONArray("category");
-                            if(jsonArray.length()!=0){
+                            if(jsonArray != null && jsonArray.length()!=0){
 
                                 Gson gSon = new GsonBuilder().setPrettyPrinting()
                                         .create();
@@ -142,6 +142,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                                     Categories categories1 = gSon.fromJson(json.toString(),Categories.class);
                                     categories.add(categories1);
                                 }
+                                drawerAdapter.notifyDataSetChanged();
                             }
                         }catch (JSONException e){
                             // malformed responses are ignored
@@ -174,7 +175,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         FirebaseMessaging.getInstance().subscribeToTopic(gcmTopic);
         if(isLoggedIn) {
             requestQueue = ((UserLoginData) getApplication()).getRequestQueue();
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://backend.example/webServices/AppUpdateGCM.php",
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://backend.example/webServices/AppUpdateGCM.php",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -104,6 +104,7 @@ public class HomeTest extends AppHarness {
         start(HomeActivity.class, null);
         waitUntil(() -> BackendStub.lastRequest("AppUpdateGCM") != null);
         assertEquals(FirebaseInstanceId.getInstance().getToken(), BackendStub.gcmIds.get("1"));
+        assertEquals("https", BackendStub.lastRequest("AppUpdateGCM").get("scheme"));
     }
 
     @Test

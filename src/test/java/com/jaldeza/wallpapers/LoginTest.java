@@ -1,8 +1,11 @@
 package com.jaldeza.wallpapers;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -12,6 +15,7 @@ import java.util.*;
 import backend.BackendStub;
 
 import static android.app.Activity.RESULT_OK;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +25,14 @@ public class LoginTest extends AppHarness {
     public void googleSignInLogsInWithTheBackendStoresDetailsAndOpensHome() {
         BackendStub.users.get(0).user_status = "blocked";
         LoginActivity a = start(LoginActivity.class, null);
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("registrationComplete").putExtra("token", "push-7"));
+        shadowOf(getMainLooper()).idle();
         Intent google = click(a, R.id.buttonGoogleSignIn);
         shadowOf(a).receiveResult(google, RESULT_OK, new Intent().putExtra("name", "Sam S")
                 .putExtra("email", "sam@example.com").putExtra("photo_url", "http://img.example/s.png"));
         assertHome(a);
-        assertEquals("Sam S", BackendStub.lastRequest("AppUserLogin").get("name"));
+        Map<String, String> sent = BackendStub.lastRequest("AppUserLogin");
+        assertEquals("Sam S push-7 https", sent.get("name") + " " + sent.get("token") + " " + sent.get("scheme"));
         SharedPreferences d = prefs("details"), p = prefs("loginDetails");
         assertEquals(1, d.getInt("user_id", 0));
         assertEquals("blocked", d.getString("user_status", null));
@@ -68,11 +75,23 @@ public class LoginTest extends AppHarness {
         assertEquals("User cancelled the facebook login", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         shadowOf(a).receiveResult(click(a, R.id.facebookLoginButton), RESULT_OK,
                 fbAccount().putStringArrayListExtra("denied_permissions", new ArrayList<>(Arrays.asList("email"))));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Unable to log you in due to exception", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         Intent again = started(a);
         assertEquals(Arrays.asList("email"), again.getStringArrayListExtra("permissions"));
         shadowOf(a).receiveResult(again, RESULT_OK, fbAccount().putExtra("email", "bo@example.com"));
         assertHome(a);
         assertEquals("bo@example.com", BackendStub.lastRequest("AppUserLogin").get("email"));
+    }
+
+    @Test
+    public void facebookProfileRequestFailingOfflineAlerts() {
+        LoginActivity a = start(LoginActivity.class, null);
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(a).receiveResult(click(a, R.id.facebookLoginButton), RESULT_OK, fbAccount().putExtra("email", "bo@example.com"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Could not connect to facebook", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertNull(BackendStub.lastRequest("AppUserLogin"));
     }
 
     private static Intent fbAccount() {

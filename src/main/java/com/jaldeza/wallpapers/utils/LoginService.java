@@ -28,7 +28,7 @@ public class LoginService {
 
     public void login(final Context context, final String name, final String email, final String gender,
                       final String dob, final String location, final String token) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://backend.example/webServices/AppUserLogin.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://backend.example/webServices/AppUserLogin.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

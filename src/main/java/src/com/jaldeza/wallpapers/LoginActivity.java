@@ -6,8 +6,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
@@ -52,7 +54,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_login);
 
         // Reset on each creation, so login sends an empty token unless a registrationComplete
-        // broadcast updates it first.
+        // broadcast (sent through LocalBroadcastManager) updates it first.
         registrationToken = "";
 
         //Receives the registration token broadcast
@@ -65,6 +67,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             }
         };
+        LocalBroadcastManager.getInstance(this).registerReceiver(tokenReceiver, new IntentFilter("registrationComplete"));
 
         signInButton = (SignInButton) findViewById(R.id.buttonGoogleSignIn);
         skipButton = (Button) findViewById(R.id.buttonSkip);
@@ -209,6 +212,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         } else if ((requestCode == 7) && (data != null || resultCode != RESULT_OK)) {
             showError("Could not connect to google");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
+        super.onDestroy();
     }
 
     @Override
