@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.ImageView;
 
-import com.image.loader.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 public class ImagePreviewActivity extends Activity
 {
@@ -24,6 +24,6 @@ public class ImagePreviewActivity extends Activity
         // draws into the full-screen view.
         imageUri = b.getString("ImageUri");
 
-        ImageLoader.with(getApplicationContext()).load(imageUri).into(previewImage);
+        Picasso.with(getApplicationContext()).load(imageUri).into(previewImage);
     }
 }
