@@ -104,14 +104,14 @@ public class CategoriesActivity extends AppCompatActivity {
                             JSONArray jsonArray = jsonObject.optJSONArray(getString(R.string.category));
                             if(jsonArray != null && jsonArray.length()!=0){
 
-                                Gson gSon = new GsonBuilder().setPrettyPrinting()
+                                Gson gson = new GsonBuilder().setPrettyPrinting()
                                         .create();
 
                                 for(int i = 0;i<jsonArray.length();i++){
                                     JSONObject json = jsonArray.getJSONObject(i);
 
-                                    Wallpapers wallpapers1 = gSon.fromJson(json.toString(),Wallpapers.class);
-                                    wallpapers.add(wallpapers1);
+                                    Wallpapers wallpaper = gson.fromJson(json.toString(),Wallpapers.class);
+                                    wallpapers.add(wallpaper);
                                 }
                                 adapter.notifyDataSetChanged();
 
@@ -205,8 +205,7 @@ public class CategoriesActivity extends AppCompatActivity {
                 if (dy > 0) {
                     visibleItemCount = layoutManager.getChildCount();
                     totalItemCount = layoutManager.getItemCount();
-                    int[] firstVisibleItems = null;
-                    firstVisibleItems = layoutManager.findFirstVisibleItemPositions(firstVisibleItems);
+                    int[] firstVisibleItems = layoutManager.findFirstVisibleItemPositions(null);
                     if(firstVisibleItems != null && firstVisibleItems.length > 0) {
                         firstVisiblePosition = firstVisibleItems[0];
                     }
@@ -227,13 +226,11 @@ public class CategoriesActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        if(Boolean.valueOf(((UserLoginData) this.getApplicationContext()).isLogin_status())){
+        if(((UserLoginData) this.getApplicationContext()).isLogin_status()){
             SharedPreferences favoritePrefs = getApplicationContext().getSharedPreferences(getString(R.string.favorite),Context.MODE_PRIVATE);
             String wallpaperId = favoritePrefs.getString(getString(R.string.wallpaper_id),null);
             for (int i =0;i<wallpapers.size();i++){
-                Wallpapers wallpaper = wallpapers.get(i);
-                String wallpaperId1 = wallpaper.getWallpaper_id();
-                if(wallpaperId1.equals(wallpaperId)){
+                if(wallpapers.get(i).getWallpaper_id().equals(wallpaperId)){
                     String updateItem = favoritePrefs.getString(getString(R.string.favorite),null);
                     if(updateItem!=null){
                         wallpapers.get(i).setIs_favorite(updateItem);

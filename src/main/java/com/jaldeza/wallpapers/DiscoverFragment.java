@@ -52,8 +52,8 @@ public class DiscoverFragment extends Fragment {
     List<Wallpapers> wallpapers = new ArrayList<>();
     private GridLayoutManager layoutManager;
     String userId = null;
-    String categoryName = null;
-    boolean showFavorites = false;
+    String userStatus = null;
+    boolean loggedIn = false;
 
     public DiscoverFragment() {
         // Required empty public constructor
@@ -94,9 +94,8 @@ public class DiscoverFragment extends Fragment {
         if (userId.equals("0")) {
             userId = "";
         }
-        categoryName = HomeActivity.userStatus;
-        showFavorites = HomeActivity.isLoggedIn;
-        WallpaperFetcher fetcher = new WallpaperFetcher();
+        userStatus = HomeActivity.userStatus;
+        loggedIn = HomeActivity.isLoggedIn;
         adapter = new WallpaperAdapter(getActivity(), wallpapers);
         // Declares that item ids stay tied to their items across notifyDataSetChanged.
         adapter.setHasStableIds(true);
@@ -264,7 +263,7 @@ public class DiscoverFragment extends Fragment {
             });
             snackbar.show();
         }
-        if (showFavorites) {
+        if (loggedIn) {
             preferences = getActivity().getApplicationContext()
                     .getSharedPreferences(getString(R.string.favorite),
                             Context.MODE_PRIVATE);
@@ -276,10 +275,10 @@ public class DiscoverFragment extends Fragment {
             for (int index = 0; index < max; index++) {
                 // Every item is compared, so all entries sharing the stored id get the flag.
                 if (wallpapers.get(index).getWallpaper_id().equals(wallpaperId)) {
-                    String WallpaperIsFavorite = preferences.getString(getString
+                    String wallpaperIsFavorite = preferences.getString(getString
                             (R.string.favorite), null);
-                    if (WallpaperIsFavorite != null) {
-                        wallpapers.get(index).setIs_favorite(WallpaperIsFavorite);
+                    if (wallpaperIsFavorite != null) {
+                        wallpapers.get(index).setIs_favorite(wallpaperIsFavorite);
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -291,7 +290,7 @@ public class DiscoverFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Does the same favourite sync as onResume each time this tab becomes visible.
-        if (isVisibleToUser && showFavorites) {
+        if (isVisibleToUser && loggedIn) {
             preferences = getActivity().getApplicationContext()
                     .getSharedPreferences(getString(R.string.favorite),
                             Context.MODE_PRIVATE);
@@ -300,10 +299,10 @@ public class DiscoverFragment extends Fragment {
             int max = wallpapers.size();
             for (int index = 0; index < max; index++) {
                 if (wallpapers.get(index).getWallpaper_id().equals(wallpaperId)) {
-                    String WallpaperIsFavorite = preferences.getString(getString
+                    String wallpaperIsFavorite = preferences.getString(getString
                             (R.string.favorite), null);
-                    if (WallpaperIsFavorite != null) {
-                        wallpapers.get(index).setIs_favorite(WallpaperIsFavorite);
+                    if (wallpaperIsFavorite != null) {
+                        wallpapers.get(index).setIs_favorite(wallpaperIsFavorite);
                         adapter.notifyDataSetChanged();
                     }
                 }

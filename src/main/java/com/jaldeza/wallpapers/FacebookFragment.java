@@ -150,14 +150,14 @@ public class FacebookFragment extends Fragment {
         callbackManager = CallbackManager.Factory.create();
         accessTokenTracker = new AccessTokenTracker() {
             @Override
-            protected void onCurrentAccessTokenChanged(AccessToken accessToken, AccessToken accessToken1) {
+            protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
 
             }
         };
 
         profileTracker = new ProfileTracker() {
             @Override
-            protected void onCurrentProfileChanged(Profile profile, Profile profile1) {
+            protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
 
             }
         };

@@ -33,8 +33,8 @@ public class FavoriteFragment extends Fragment {
     List<Wallpapers> buffer = new ArrayList<>();
     public View rootView;
     String userId = null;
-    String categoryId = null;
-    boolean showFavorites = false;
+    String userStatus = null;
+    boolean loggedIn = false;
     RelativeLayout noFavoritesHolder;
     private StaggeredGridLayoutManager layoutManager;
 
@@ -60,8 +60,8 @@ public class FavoriteFragment extends Fragment {
         if (userId.equals("0")) {
             userId = "";
         }
-        categoryId = HomeActivity.userStatus;
-        showFavorites = HomeActivity.isLoggedIn;
+        userStatus = HomeActivity.userStatus;
+        loggedIn = HomeActivity.isLoggedIn;
         layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new WallpaperAdapter(getActivity(), wallpapers);

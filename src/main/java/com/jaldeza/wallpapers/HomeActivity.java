@@ -87,11 +87,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         editor.apply();
 
         loginDetailsPrefs = getSharedPreferences("loginDetails",Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor1 = loginDetailsPrefs.edit();
-        editor1.putString("profileUrl", null);
-        editor1.putString("email",null);
-        editor1.putString("user_name",null);
-        editor1.apply();
+        SharedPreferences.Editor loginDetailsEditor = loginDetailsPrefs.edit();
+        loginDetailsEditor.putString("profileUrl", null);
+        loginDetailsEditor.putString("email",null);
+        loginDetailsEditor.putString("user_name",null);
+        loginDetailsEditor.apply();
 
         finish();
         startActivity(getIntent());
@@ -134,13 +134,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                             JSONArray jsonArray = jsonObject.optJSONArray("category");
                             if(jsonArray != null && jsonArray.length()!=0){
 
-                                Gson gSon = new GsonBuilder().setPrettyPrinting()
+                                Gson gson = new GsonBuilder().setPrettyPrinting()
                                         .create();
 
                                 for(int i = 0;i<jsonArray.length();i++){
                                     JSONObject json = jsonArray.getJSONObject(i);
-                                    Categories categories1 = gSon.fromJson(json.toString(),Categories.class);
-                                    categories.add(categories1);
+                                    Categories category = gson.fromJson(json.toString(),Categories.class);
+                                    categories.add(category);
                                 }
                                 drawerAdapter.notifyDataSetChanged();
                             }

@@ -104,11 +104,9 @@ public class MyUploadsActivity extends AppCompatActivity {
                     totalItemCount = layoutManager.getItemCount();       //Used for finding total number of wallpapers loaded.
 
                     //This var will give the starting position of wallpaper loaded as it keeps removing from views as we add new ones.
-                    int[] firstVisibleItems = null;
-
                     // Passing null lets the layout manager allocate one slot per span. Only the
                     // first column's position is used.
-                    firstVisibleItems = layoutManager.findFirstVisibleItemPositions(firstVisibleItems);
+                    int[] firstVisibleItems = layoutManager.findFirstVisibleItemPositions(null);
                     if (firstVisibleItems != null && firstVisibleItems.length > 0) {
                         firstVisiblePosition = firstVisibleItems[0];
                     }
@@ -185,8 +183,8 @@ public class MyUploadsActivity extends AppCompatActivity {
                                 Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
-                                    Wallpapers user = gson.fromJson(jsonArray.getJSONObject(i).toString(), Wallpapers.class);
-                                    wallpapers.add(user);
+                                    Wallpapers wallpaper = gson.fromJson(jsonArray.getJSONObject(i).toString(), Wallpapers.class);
+                                    wallpapers.add(wallpaper);
                                 }
 
                                 adapter.notifyDataSetChanged();
@@ -250,18 +248,18 @@ public class MyUploadsActivity extends AppCompatActivity {
         super.onResume();
         // A favorite toggled on another screen is saved under wallpaper_id and favorite in the
         // favorite preferences. On return, the matching item here takes that value.
-        if (Boolean.valueOf(((UserLoginData) getApplicationContext()).isLogin_status())) {
+        if (((UserLoginData) getApplicationContext()).isLogin_status()) {
 
             //Get wallpaper_id from SharedPreferences
-            SharedPreferences getId = getApplicationContext().getSharedPreferences(getString(R.string.favorite), 0);
-            String wall_id = getId.getString(getString(R.string.wallpaper_id), null);
+            SharedPreferences favoritePrefs = getApplicationContext().getSharedPreferences(getString(R.string.favorite), MODE_PRIVATE);
+            String wallpaperId = favoritePrefs.getString(getString(R.string.wallpaper_id), null);
             int wallSize = wallpapers.size();
 
             for (int i = 0; i < wallSize; i++) {
                 // A null stored id matches no item, so nothing changes.
-                if (wallpapers.get(i).getWallpaper_id().equals(wall_id)) {
+                if (wallpapers.get(i).getWallpaper_id().equals(wallpaperId)) {
 
-                    String isFav = getId.getString(getString(R.string.favorite), null);
+                    String isFav = favoritePrefs.getString(getString(R.string.favorite), null);
                     if (isFav != null) {
                         wallpapers.get(i).setIs_favorite(isFav);
                         //Notify dataset changed

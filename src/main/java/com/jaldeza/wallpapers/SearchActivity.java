@@ -113,11 +113,9 @@ public class SearchActivity extends AppCompatActivity {
                     totalItemCount = layoutManager.getItemCount();       //Used for finding total number of wallpapers loaded.
 
                     //This var will give the starting position of wallpaper loaded as it keeps removing from views as we add new ones.
-                    int[] firstVisibleItems = null;
-
                     // Passing null lets the layout manager allocate one slot per span. Only the
                     // first column's position is used.
-                    firstVisibleItems = layoutManager.findFirstVisibleItemPositions(firstVisibleItems);
+                    int[] firstVisibleItems = layoutManager.findFirstVisibleItemPositions(null);
                     if (firstVisibleItems != null && firstVisibleItems.length > 0) {
                         firstVisiblePosition = firstVisibleItems[0];
                     }

@@ -89,14 +89,12 @@ public class ViewWallpapersActivity extends AppCompatActivity {
     public void increaseDownloadCount(final String wallpaper_id) {
         //salt prepended to the wallpaper id for the download token hash
         final String downloadConsts = "TOKEN_SALT_PLACEHOLDER";
-        String token;
-
-        token = Utils.sha1(downloadConsts + wallpaper_id);
-        UserLoginData p = (UserLoginData) getApplication();
-        p.trackEvent(wallpaper_id + " - " + wallpaper.getTitle(), getString(R.string.download), getString(R.string.wallpaper_download));
+        String token = Utils.sha1(downloadConsts + wallpaper_id);
+        UserLoginData userLoginData = (UserLoginData) getApplication();
+        userLoginData.trackEvent(wallpaper_id + " - " + wallpaper.getTitle(), getString(R.string.download), getString(R.string.wallpaper_download));
 
         //Post Request
-        requestQueue = p.getRequestQueue();
+        requestQueue = userLoginData.getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "http://app-server.example/webServices/AppWallpaperDownloadIncrease.php",
                 new Response.Listener<String>() {
@@ -488,11 +486,11 @@ public class ViewWallpapersActivity extends AppCompatActivity {
 
             if (isSuccess) {
                 progressDialog.dismiss();
-                Snackbar wallpaperSetUnSuccess = Snackbar
+                Snackbar wallpaperSetSuccess = Snackbar
                         .make(applyButton, R.string.wallpaper_set_success, Snackbar.LENGTH_LONG);
-                TextView textView = (TextView) wallpaperSetUnSuccess.getView().findViewById(R.id.snackbar_text);
+                TextView textView = (TextView) wallpaperSetSuccess.getView().findViewById(R.id.snackbar_text);
                 textView.setTextColor(getResources().getColor(R.color.whitePrimary));
-                wallpaperSetUnSuccess.show();
+                wallpaperSetSuccess.show();
             } else {
                 progressDialog.dismiss();
                 Snackbar wallpaperUnSuccess = Snackbar

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -46,6 +47,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class WallpaperDetailActivity extends AppCompatActivity {
 
@@ -53,7 +55,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
 
     Wallpapers wallpaper;
     ProgressDialog progressDialog;
-    uk.co.senab.photoview.PhotoViewAttacher photoViewAttacher;
+    PhotoViewAttacher photoViewAttacher;
 
     PhotoView photoView;
     FloatingActionsMenu menu;
@@ -63,7 +65,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
 
     public void requestStoragePermission() {
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(WallpaperDetailActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
         else {
@@ -140,7 +142,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
 
 
             @Override
-            public void onBitmapFailed(Drawable arg0) {
+            public void onBitmapFailed(Drawable errorDrawable) {
                 progressDialog.dismiss();
 
                 Snackbar snackbar = Snackbar.make(menu, R.string.unable_download_wallpaper, Snackbar.LENGTH_LONG);
@@ -150,7 +152,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 ContentResolver resolver = resolverRef.get();
                 if (resolver != null) {
                     // null when the media store could not take the image
@@ -176,7 +178,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
 
 
             @Override
-            public void onPrepareLoad(Drawable dark) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
                 progressDialog.show();
             }
         }
@@ -185,10 +187,9 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         * Target object that saves the loaded bitmap through the content resolver
         * */
 
-        WallpaperSaveTarget target = new WallpaperSaveTarget(getContentResolver(), wallpaper.getTitle() + ".jpg", wallpaper.getDescription());
-        saveTarget = target;
+        saveTarget = new WallpaperSaveTarget(getContentResolver(), wallpaper.getTitle() + ".jpg", wallpaper.getDescription());
 
-        Picasso.with(this).load(wallpaper.getSrc()).into(target);
+        Picasso.with(this).load(wallpaper.getSrc()).into(saveTarget);
     }
 
     public class SetWallpaperTask extends AsyncTask {
@@ -198,7 +199,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         protected Bitmap downloadBitmap(String... params) {
             Bitmap src = null;
             try {
-                src = (Bitmap) Glide.with(WallpaperDetailActivity.this).load(wallpaper.getSrc()).asBitmap().into(-1, -1).get();
+                src = Glide.with(WallpaperDetailActivity.this).load(wallpaper.getSrc()).asBitmap().into(-1, -1).get();
                 return src;
 
             } catch (ExecutionException | InterruptedException e) {
@@ -276,7 +277,7 @@ public class WallpaperDetailActivity extends AppCompatActivity {
         setWallpaperButton = (FloatingActionButton) findViewById(R.id.setWallpaperButton);
         reportButton = (FloatingActionButton) findViewById(R.id.reportButton);
 
-        photoViewAttacher  = new uk.co.senab.photoview.PhotoViewAttacher(photoView);
+        photoViewAttacher  = new PhotoViewAttacher(photoView);
 
         final DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);

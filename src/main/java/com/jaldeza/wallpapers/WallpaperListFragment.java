@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
-import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -41,7 +40,7 @@ public class WallpaperListFragment extends Fragment {
     private StaggeredGridLayoutManager layoutManager;
 
     int page = 1;
-    String categoryId = null;
+    String userId = null;
 
     SharedPreferences preferences;
     public  View rootView;
@@ -86,7 +85,7 @@ public class WallpaperListFragment extends Fragment {
 
     public void loadWallpapers() {
 
-        new WallpaperFetcher().fetchWallpapers(getContext(), getActivity().getString(R.string.community), sortOrder, categoryId, Integer.toString(page), "30", rootView,
+        new WallpaperFetcher().fetchWallpapers(getContext(), getActivity().getString(R.string.community), sortOrder, userId, Integer.toString(page), "30", rootView,
                 new WallpaperFetcher.WallpapersCallback() {
                     @Override
                     public void onWallpapersLoaded(List<Wallpapers> wallpaperList) {
@@ -102,7 +101,7 @@ public class WallpaperListFragment extends Fragment {
 
     public void showSortDialog() {
 
-        String[] categories = {"Most Recent", "Most Popular"};
+        String[] sortOptions = {"Most Recent", "Most Popular"};
 
         int selected = sortOrder.equals("recent") ? 0 : 1;
         // Creating single choice dialog for the sort order
@@ -111,7 +110,7 @@ public class WallpaperListFragment extends Fragment {
         // Setting Dialog Title
         alertDialog.setTitle("Sort By");
 
-        alertDialog.setSingleChoiceItems(categories, selected, new DialogInterface.OnClickListener() {
+        alertDialog.setSingleChoiceItems(sortOptions, selected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -121,7 +120,7 @@ public class WallpaperListFragment extends Fragment {
                         page = 1;
                         clearWallpapers();
                         wallpaperAdapter.notifyDataSetChanged();
-                        new WallpaperFetcher().fetchWallpapers(getContext(), "community", sortOrder, categoryId, Integer.toString(page), "30", getView(),
+                        new WallpaperFetcher().fetchWallpapers(getContext(), "community", sortOrder, userId, Integer.toString(page), "30", getView(),
                                 new WallpaperFetcher.WallpapersCallback() {
                                     @Override
                                     public void onWallpapersLoaded(List<Wallpapers> wallpaperList) {
@@ -139,7 +138,7 @@ public class WallpaperListFragment extends Fragment {
                         page = 1;
                         clearWallpapers();
                         wallpaperAdapter.notifyDataSetChanged();
-                        new WallpaperFetcher().fetchWallpapers(getContext(), "community", sortOrder, categoryId, Integer.toString(page), "30", getView(),
+                        new WallpaperFetcher().fetchWallpapers(getContext(), "community", sortOrder, userId, Integer.toString(page), "30", getView(),
                                 new WallpaperFetcher.WallpapersCallback() {
                                     @Override
                                     public void onWallpapersLoaded(List<Wallpapers> wallpaperList) {
@@ -307,10 +306,10 @@ public class WallpaperListFragment extends Fragment {
                 new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        categoryId = Integer.toString(HomeActivity.userId);
+        userId = Integer.toString(HomeActivity.userId);
 
-        if (categoryId.equals("0")) {
-            categoryId = "";
+        if (userId.equals("0")) {
+            userId = "";
         }
 
         /*
@@ -319,8 +318,6 @@ public class WallpaperListFragment extends Fragment {
         userStatus = HomeActivity.userStatus;
         loggedIn = HomeActivity.isLoggedIn;
         uploadButton = (FloatingActionButton) view.findViewById(R.id.buttonUpload);
-
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
 
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -340,8 +337,7 @@ public class WallpaperListFragment extends Fragment {
 
                     totalCount = layoutManager.getItemCount();
 
-                    int[] firstVisibleItems = null;
-                    firstVisibleItems = layoutManager.findFirstVisibleItemPositions(firstVisibleItems);
+                    int[] firstVisibleItems = layoutManager.findFirstVisibleItemPositions(null);
 
                     if(firstVisibleItems != null && firstVisibleItems.length > 0) {
                         firstVisiblePosition = firstVisibleItems[0];
@@ -352,7 +348,7 @@ public class WallpaperListFragment extends Fragment {
                         loadingPage = true;
                         page++;
 
-                        new WallpaperFetcher().fetchWallpapers(getContext(), getActivity().getString(R.string.community), sortOrder, categoryId, Integer.toString(page), "30", rootView,
+                        new WallpaperFetcher().fetchWallpapers(getContext(), getActivity().getString(R.string.community), sortOrder, userId, Integer.toString(page), "30", rootView,
                                 new WallpaperFetcher.WallpapersCallback() {
                                     @Override
                                     public void onWallpapersLoaded(List<Wallpapers> wallpaperList) {

@@ -38,8 +38,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter {
     public CategoryViewHolder createHolder(ViewGroup parent, int viewType) {
         // With a null parent, the root layout_* attributes of categories_listing are not applied.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.categories_listing, null);
-        CategoryViewHolder holder = new CategoryViewHolder(view);
-        return holder;
+        return new CategoryViewHolder(view);
     }
 
     public void bindHolder(final CategoryViewHolder holder, final int position) {
@@ -77,12 +76,12 @@ public class CategoriesAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The application context must be a UserLoginData, otherwise this cast throws
                 // ClassCastException.
-                UserLoginData ld = (UserLoginData) context.getApplicationContext();
-                ld.trackEvent(
+                UserLoginData userLoginData = (UserLoginData) context.getApplicationContext();
+                userLoginData.trackEvent(
                         categories.get(position).getCategory_name(),
                         context.getString(R.string.viewed),
                         context.getString(R.string.category_tracking));
-                String userId = ld.getUser_id();
+                String userId = userLoginData.getUser_id();
                 Intent intent = new Intent(context
                         , CategoriesActivity.class);
                 intent.putExtra(context.getString(R.string.category_name), categories.get(position)

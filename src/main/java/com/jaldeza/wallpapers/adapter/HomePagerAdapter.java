@@ -33,20 +33,16 @@ public class HomePagerAdapter extends FragmentStatePagerAdapter {
         Fragment fragment = null;
         switch (position) {
             case 0:
-                CategoryFragment categoryFragment = new CategoryFragment();
-                fragment = categoryFragment;
+                fragment = new CategoryFragment();
                 break;
             case 1:
-                WallpaperListFragment recentFragment = new WallpaperListFragment();
-                fragment = recentFragment;
+                fragment = new WallpaperListFragment();
                 break;
             case 2:
-                DiscoverFragment discoverFragment = new DiscoverFragment();
-                fragment = discoverFragment;
+                fragment = new DiscoverFragment();
                 break;
             case 3:
-                FavoriteFragment favoriteFragment = new FavoriteFragment();
-                fragment = favoriteFragment;
+                fragment = new FavoriteFragment();
                 break;
         }
         // For any other position, this is null.

@@ -53,23 +53,23 @@ public class NavigationListAdapter extends BaseExpandableListAdapter {
                              boolean isLastChild, View convertView, ViewGroup parent) {
         Categories category = (Categories) getChild(groupPosition, childPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Only inflates when there is no recycled view to reuse.
-            convertView = infalInflater.inflate(R.layout.list_item, null);
+            convertView = inflater.inflate(R.layout.list_item, null);
         }
 
-        TextView lblListHeader = (TextView) convertView.findViewById(R.id.lblListItem);
+        TextView lblListItem = (TextView) convertView.findViewById(R.id.lblListItem);
         ImageView imageViewCategoryIcon = (ImageView) convertView.findViewById(R.id.imageViewCategoryChild);
         // Every child gets the same icon, whatever its category.
         imageViewCategoryIcon.setImageResource(R.mipmap.ic_nature_black);
-        lblListHeader.setText(category.getCategory_name());
+        lblListItem.setText(category.getCategory_name());
         return convertView;
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        return childrenMap.get(groupTitles.get(i)).size();
+    public int getChildrenCount(int groupPosition) {
+        return childrenMap.get(groupTitles.get(groupPosition)).size();
     }
 
     @Override
@@ -96,9 +96,9 @@ public class NavigationListAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         String headerTitle = (String) getGroup(groupPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.list_group, null);
+            convertView = inflater.inflate(R.layout.list_group, null);
         }
 
         TextView lblListHeader = (TextView) convertView
