@@ -233,8 +233,8 @@ public class MyUploadsActivity extends AppCompatActivity {
             }
         };
         // Uses a 20-second timeout. With -1 retries, Volley does not resend after the first
-        // timeout, so the 1.0 backoff never applies.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20L), -1, 1.0f));
+        // timeout, so the backoff never applies.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20L), -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

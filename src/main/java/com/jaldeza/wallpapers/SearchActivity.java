@@ -244,7 +244,7 @@ public class SearchActivity extends AppCompatActivity {
 
         // Uses a 20-second timeout. With -1 retries, Volley does not resend after the first
         // timeout.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20L), -1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20L), -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

@@ -184,7 +184,7 @@ public class UploadActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), -1, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         ((UserLoginData) getApplication()).getRequestQueue().add(stringRequest);
     }
 }

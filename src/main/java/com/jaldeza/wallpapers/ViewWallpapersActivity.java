@@ -122,7 +122,7 @@ public class ViewWallpapersActivity extends AppCompatActivity {
 
         };
         stringRequest.setRetryPolicy
-                (new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), -1, 1f));
+                (new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // add it to the RequestQueue
         requestQueue.add(stringRequest);
     }

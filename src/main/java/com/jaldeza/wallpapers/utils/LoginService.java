@@ -67,7 +67,7 @@ public class LoginService {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), -1, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         ((UserLoginData) context.getApplicationContext()).getRequestQueue().add(stringRequest);
     }
 }

@@ -85,7 +85,7 @@ public class WallpaperFetcher {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), -1, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(20), -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         ((UserLoginData) context.getApplicationContext()).getRequestQueue().add(stringRequest);
     }
 }
